@@ -1173,7 +1173,7 @@ public class KZPurchase {
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// 充值结果回调
-	private void nativeOnPurchaseDone(
+	private native void nativeOnPurchaseDone(
 											int result,
 											int serverstatus,
 											String orderid,
@@ -1187,7 +1187,5 @@ public class KZPurchase {
 					    					String cburl,
 					    					String channel,
 					    					String userdata
-					    					)
-	{
-	}
+					    					);
 }

@@ -1,0 +1,13 @@
+package com.vellavik.simlife.lib;
+
+import android.app.Activity;
+
+public class Device {
+
+	private static Activity mActivity = null;
+
+	public static void setActivity(Activity InActivity)
+	{
+		mActivity = InActivity;
+	}
+}

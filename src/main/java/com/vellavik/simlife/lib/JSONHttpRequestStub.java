@@ -13,5 +13,5 @@ public class JSONHttpRequestStub {
 	public Object mUserData = null;
 
 	JSONHttpRequestListener mListener = null;
-	volatile boolean mCancelled = false;
+	boolean mCancelled = false;
 }

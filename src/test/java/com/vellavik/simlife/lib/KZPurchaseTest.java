@@ -1,5 +1,6 @@
 package com.vellavik.simlife.lib;
 
+import static com.vellavik.simlife.sanguocnDK.SanguoActivityTest.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import payserver.PayServer;
@@ -146,14 +146,6 @@ public class KZPurchaseTest {
 		callPage("onSuccess");
 		settle();
 		return payId;
-	}
-
-	private List<String> game() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
-			messages.add(item.msg);
-		}
-		return messages;
 	}
 
 	private List<String> history() throws Exception {

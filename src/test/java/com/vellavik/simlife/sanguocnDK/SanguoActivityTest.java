@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 public class SanguoActivityTest {
 
 	/** What the game's native side (the libgame stand-in) received. */
-	static List<String> game() {
+	public static List<String> game() {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libgame")) {
 			messages.add(item.msg);

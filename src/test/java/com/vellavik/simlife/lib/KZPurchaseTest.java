@@ -303,15 +303,22 @@ public class KZPurchaseTest {
 	}
 
 	@Test
-	public void savedPaidOrderIsHandedOnAfterRestart() throws Exception {
+	public void savedOrdersAreHandedOnOrConfirmedAfterRestart() throws Exception {
 		String payId = order(1);
+		String finished = order(1);
 		mPurchase.update();
-		mPurchase.freePurchase();
+		mPurchase.finishPurchase(finished);
+		mPurchase.freePurchase(); // saved while its confirmation is on the way
+		settle();
 		assertTrue(game().isEmpty());
 
 		startActivity();
 		mPurchase.initPurchase();
 		mPurchase.startPurchase(1, 2);
+		settle();
+		List<PayServer.Request> confirms = mServer.requests(CONFIRM);
+		assertEquals(2, confirms.size());
+		assertEquals(finished, confirms.get(1).mFields.get("payId"));
 		mPurchase.update();
 		assertEquals(1, game().size());
 		assertTrue(game().get(0), game().get(0).startsWith("nativeOnPurchaseDone result=1 serverstatus=1 orderid=" + payId));

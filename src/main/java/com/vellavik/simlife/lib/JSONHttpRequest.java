@@ -31,19 +31,11 @@ public class JSONHttpRequest {
 		mHandler = new Handler(InContext.getMainLooper());
 	}
 
-	public JSONHttpRequestStub request(final String InURL, List<NameValuePair> InParams, JSONHttpRequestListener InListener, Object InUserData)
+	public JSONHttpRequestStub request(final String InURL, final List<NameValuePair> InParams, JSONHttpRequestListener InListener, Object InUserData)
 	{
 		final JSONHttpRequestStub stub = new JSONHttpRequestStub();
 		stub.mListener = InListener;
 		stub.mUserData = InUserData;
-
-		byte[] body = null;
-		try {
-			body = EntityUtils.toByteArray(new UrlEncodedFormEntity(InParams, HTTP.UTF_8));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		final byte[] form = body;
 
 		new Thread(new Runnable() {
 			@Override
@@ -55,7 +47,7 @@ public class JSONHttpRequest {
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 					OutputStream os = conn.getOutputStream();
-					os.write(form);
+					os.write(EntityUtils.toByteArray(new UrlEncodedFormEntity(InParams, HTTP.UTF_8)));
 					os.close();
 
 					status = conn.getResponseCode();
